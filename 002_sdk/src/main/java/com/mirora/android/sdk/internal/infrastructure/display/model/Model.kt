@@ -1,0 +1,30 @@
+package com.mirora.android.sdk.internal.infrastructure.display.model
+
+import android.graphics.Rect
+import android.graphics.RectF
+
+import androidx.annotation.RestrictTo
+
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+internal interface Model {
+
+    @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+    interface ViewParams {
+        val viewId: String
+        val viewClassName: String
+        val isMasked: Boolean
+        val isClickable: Boolean
+        val isScrollable: Boolean
+        val viewInnerText: String?
+        fun rect(): RectF
+        fun visibleScreenRect(): Rect? = null
+        val isVisible: Boolean
+        val children: List<ViewParams> get() = emptyList()
+        /**
+         * Derived from children, so views that keep the empty default report false.
+         */
+        fun hasChildren(): Boolean = children.isNotEmpty()
+        val isImage: Boolean get() = false
+        val isPasswordField: Boolean get() = false
+    }
+}

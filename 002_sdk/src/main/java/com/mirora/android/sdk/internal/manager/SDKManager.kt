@@ -1,0 +1,226 @@
+package com.mirora.android.sdk.internal.manager
+
+import android.app.Application
+import com.mirora.android.sdk.customspans.mergeCustomSpanLabels
+import com.mirora.android.sdk.internal.features.instrumentations.InstrumentationManager
+import com.mirora.android.sdk.internal.features.instrumentations.error.MiroraErrorDecorator
+import com.mirora.android.sdk.internal.features.instrumentations.measurement.TimeMeasurementTracker
+import com.mirora.android.sdk.internal.features.instrumentations.network.NetworkRequestDetails
+import com.mirora.android.sdk.internal.features.opentelemetry.IOpenTelemetry
+import com.mirora.android.sdk.internal.features.opentelemetry.OpenTelemetry
+import com.mirora.android.sdk.internal.infrastructure.cache.MiroraEventsCache
+import com.mirora.android.sdk.internal.infrastructure.concurrent.CoroutineScopeFactory
+import com.mirora.android.sdk.internal.infrastructure.connectivity.NetworkConnectivityMonitor
+import com.mirora.android.sdk.internal.infrastructure.fingerprint.FingerprintManager
+import com.mirora.android.sdk.internal.infrastructure.interaction.TouchEventDispatcher
+import com.mirora.android.sdk.internal.infrastructure.lifecycle.ActivityLifecycleMonitor
+import com.mirora.android.sdk.internal.infrastructure.logger.LogcatLogger
+import com.mirora.android.sdk.internal.session.ISessionManager
+import com.mirora.android.sdk.internal.session.SessionManager
+import com.mirora.android.sdk.internal.snapshot.SnapshotManager
+import com.mirora.android.sdk.model.MiroraLogSeverity
+import com.mirora.android.sdk.model.MiroraOptions
+import com.mirora.android.sdk.model.Framework
+import com.mirora.android.sdk.model.UserContext
+import com.mirora.android.sdk.model.UserInteractionDetails
+import io.opentelemetry.api.trace.Tracer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal object SDKManager : ISDKManager {
+    /**
+     * Assigned last in initialize and cleared in shutdown. A null value means the SDK is not
+     * ready, and calls guarded on it do nothing.
+     */
+    override var sessionManager: ISessionManager? = null
+    override val managerScope = CoroutineScopeFactory.createSupervisorScope()
+
+    private lateinit var application: Application
+    internal lateinit var openTelemetry: IOpenTelemetry
+
+    private val timeMeasurementTracker = TimeMeasurementTracker()
+
+    override fun initialize(
+        application: Application,
+        options: MiroraOptions,
+        framework: Framework,
+        initialSampledIn: Boolean,
+    ) {
+        this.application = application
+        FrameworkProvider.framework = framework
+
+        LogcatLogger.setDebugEnabled(options.debug)
+        FingerprintManager.initialize(application)
+
+        ActivityLifecycleMonitor.register(application)
+
+        NetworkConnectivityMonitor.register(application)
+        TouchEventDispatcher.initialize()
+        // The session is bound to the tracker here so that time measurements use the live session.
+        val sessionManager: ISessionManager =
+            SessionManager(
+                initialOptions = options,
+                initialSampledIn = initialSampledIn,
+            ).apply {
+                initialize()
+                timeMeasurementTracker.bindSessionManager(this)
+            }
+        // Must be built before InstrumentationManager, which takes its tracerProvider.
+        openTelemetry = OpenTelemetry(sessionManager)
+        InstrumentationManager.initialize(
+            application,
+            openTelemetry.tracerProvider,
+            sessionManager
+        )
+        sendInitLog(options)
+        SnapshotManager.initialize(sessionManager)
+        // Set only after every component is ready, so calls guarded on sessionManager never see a
+        // half-built SDK.
+        this.sessionManager = sessionManager
+    }
+
+    override var userContext: UserContext
+        get() = sessionManager?.userContext ?: UserContext()
+        set(userContext) {
+            sessionManager?.userContext = userContext
+        }
+
+    override fun setLabels(labels: Map<String, Any?>) {
+        sessionManager?.setLabels(labels)
+    }
+
+    override fun getLabels(): Map<String, Any> {
+        return sessionManager?.miroraOptions?.labels ?: emptyMap()
+    }
+
+    override fun setViewContext(viewName: String) {
+        sessionManager?.let {
+            // Keeps the other fields of the configured view context and replaces only the first
+            // one with viewName.
+            it.viewContext = it.miroraOptions.viewContext.copy(viewName)
+        }
+    }
+
+    /**
+     * Empty before initialize and after shutdown.
+     */
+    override val sessionId: String get() = sessionManager?.sessionId ?: ""
+
+    override fun createNewSession() {
+        sessionManager?.resetSession()
+    }
+
+    override fun reportError(
+        throwable: Throwable,
+        data: Map<String, Any?>?,
+        labels: Map<String, Any?>?,
+    ) {
+        managerScope.launch {
+            val errorDecorator = MiroraErrorDecorator(throwable, false, data, labels)
+            reportError(errorDecorator)
+        }
+    }
+
+    override fun reportError(errorDecorator: MiroraErrorDecorator) {
+        managerScope.launch {
+            reportErrorDecorator(errorDecorator)
+        }
+    }
+
+    override fun flush(onComplete: (() -> Unit)?) {
+        // When initialize never ran, onComplete runs at once so callers waiting on it still get
+        // called back.
+        if (!this::openTelemetry.isInitialized) {
+            onComplete?.invoke()
+            return
+        }
+
+        openTelemetry.forceFlush().whenComplete {
+            onComplete?.invoke()
+        }
+    }
+
+    override fun log(
+        severity: MiroraLogSeverity,
+        message: String,
+        data: Map<String, Any?>?,
+        labels: Map<String, Any?>?,
+    ) {
+        managerScope.launch {
+            logMessage(severity, message, data, labels)
+        }
+    }
+
+    override fun sendCustomMeasurement(name: String, value: Long) {
+        managerScope.launch {
+            sendMeasurement(name, value)
+        }
+    }
+
+    override fun startTimeMeasure(name: String, labels: Map<String, Any?>?) {
+        timeMeasurementTracker.startMeasurement(name, labels)
+    }
+
+    override fun endTimeMeasure(name: String) {
+        // A name that was never started or has already ended gives null, and nothing is reported.
+        val completedMeasurement = timeMeasurementTracker.endMeasurement(name) ?: return
+        // Labels are merged now, at end time, rather than whenever the coroutine later runs.
+        val sdkLabels = sessionManager?.miroraOptions?.labels.orEmpty()
+        val mergedLabels = mergeCustomSpanLabels(sdkLabels, completedMeasurement.labels)
+        managerScope.launch {
+            reportTimeMeasurement(completedMeasurement, mergedLabels)
+        }
+    }
+
+    override fun reportNetworkRequest(details: NetworkRequestDetails) {
+        managerScope.launch {
+            reportNetworkRequestDetails(details)
+        }
+    }
+
+    override fun reportUserInteraction(details: UserInteractionDetails) {
+        managerScope.launch {
+            reportInteraction(details)
+        }
+    }
+
+    override fun setApplicationContext(appName: String, appVersion: String) {
+        sessionManager?.setApplicationContext(appName, appVersion)
+    }
+
+    override fun sendCxSpanData(data: List<Map<String, Any?>>) {
+        // A non-null sessionManager means openTelemetry is already set, because initialize assigns
+        // it earlier.
+        if (sessionManager == null) return
+        val decodedSpans = decodeHybridSpanData(data)
+        // If nothing decodes, the exporter is never called.
+        if (decodedSpans.isEmpty()) return
+        openTelemetry.spanExporter.sendSpansPayload(decodedSpans)
+    }
+
+    override fun getTracerForCustomSpans(): Tracer {
+        return openTelemetry.tracerProvider.get("custom-spans")
+    }
+
+    /**
+     * Must follow initialize, because application and openTelemetry are lateinit and are read
+     * here. Afterwards, calls guarded on sessionManager do nothing.
+     */
+    override fun shutdown() {
+        timeMeasurementTracker.teardown()
+        openTelemetry.shutdown()
+        sessionManager?.shutdown()
+        sessionManager = null
+        InstrumentationManager.shutdown()
+        ActivityLifecycleMonitor.unregister(application)
+        NetworkConnectivityMonitor.unregister(application)
+        MiroraEventsCache.clear()
+        TouchEventDispatcher.shutdown()
+    }
+
+    private fun sendInitLog(options: MiroraOptions) {
+        managerScope.launch {
+            logInit(options)
+        }
+    }
+}
