@@ -62,11 +62,11 @@ fun MiroraOptions.toInitLogSnapshot(): JsonObject = buildJsonObject {
         // the function itself.
         put(
             "hasCustomTargetNameResolver",
-            userInteractionOptions.resolveTargetName !== UserInteractionOptions.defaultResolveTargetName,
+            userInteractionOptions.resolveTargetName !== UserInteractionOptions.DefaultResolveTargetName,
         )
         put(
             "hasCustomShouldSendInnerText",
-            userInteractionOptions.shouldSendInnerTextForTarget !== UserInteractionOptions.defaultShouldSendInnerText,
+            userInteractionOptions.shouldSendInnerTextForTarget !== UserInteractionOptions.DefaultShouldSendInnerText,
         )
     })
 
@@ -96,3 +96,45 @@ fun MiroraOptions.toInitLogSnapshot(): JsonObject = buildJsonObject {
     put("beforeSendCallback", beforeSendCallback != null)
     put("tracesExporter", tracesExporter != null)
 }
+
+/**
+ * The backend region that events are sent to, unless [MiroraOptions.proxyUrl] is set.
+ */
+enum class MiroraDomain(val url: String) {
+    EU1("https://ingress.eu1.rum.mirora.com"),
+    EU2("https://ingress.eu2.rum.mirora.com"),
+    US1("https://ingress.us1.rum.mirora.com"),
+    US2("https://ingress.us2.rum.mirora.com"),
+    AP1("https://ingress.ap1.rum.mirora.com"),
+}
+
+/**
+ * The SDK's configuration. When [proxyUrl] is set, every batch goes there instead of to
+ * [miroraDomain]. [beforeSendCallback] is for hybrid layers: when set, each batch is handed to it
+ * as maps instead of being sent, and the layer sends what it keeps through sendCxSpanData.
+ */
+data class MiroraOptions(
+    val applicationName: String,
+    val miroraDomain: MiroraDomain = MiroraDomain.EU1,
+    val environment: String = "",
+    val version: String = "",
+    val labels: Map<String, Any> = emptyMap(),
+    val userContext: UserContext = UserContext(),
+    val viewContext: ViewContext = ViewContext(),
+    val instrumentations: Map<MiroraInstrumentationType, Boolean> =
+        MiroraInstrumentationType.entries.associateWith { true },
+    val mobileVitalsOptions: Map<MobileVitalsType, Boolean> = MobileVitalsType.entries.associateWith { true },
+    val ignoreUrls: List<String> = emptyList(),
+    val ignoreErrors: List<String> = emptyList(),
+    val collectIPData: Boolean = true,
+    val sessionSampleRate: Int = 100,
+    val excludeFromSampling: List<ExcludableInstrumentation> = emptyList(),
+    val traceParentInHeader: TraceParentInHeaderConfig = TraceParentInHeaderConfig(),
+    val debug: Boolean = false,
+    val proxyUrl: String? = null,
+    val userInteractionOptions: UserInteractionOptions = UserInteractionOptions(),
+    val networkCaptureConfig: List<NetworkCaptureRule> = emptyList(),
+    val beforeSend: ((EditableCxRum) -> EditableCxRum?)? = null,
+    val beforeSendCallback: ((List<Map<String, Any?>>) -> Unit)? = null,
+    val tracesExporter: ((String) -> Unit)? = null,
+)

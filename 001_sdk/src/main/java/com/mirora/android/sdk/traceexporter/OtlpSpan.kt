@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class OtlpSpan(
+internal data class OtlpSpan(
     @SerialName("trace_id")
     val traceId: String,
     @SerialName("span_id")

@@ -18,6 +18,6 @@ class AndroidComposeViewMetadata(
      */
     init {
         // Populate the external children from the semantics owner.
-        setChildren(viewGroup.composeSemanticChildren())
+        children = viewGroup.composeSemanticChildren()
     }
 }

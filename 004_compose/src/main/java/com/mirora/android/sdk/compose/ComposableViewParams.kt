@@ -47,7 +47,7 @@ class ComposableViewParams(
         ceil(_rect.bottom).toInt(),
     )
 
-    override fun isVisible(): Boolean = true
+    override val isVisible: Boolean = true
     override val isExplicitlyMasked: Boolean =
         node.config.getOrNull(miroraMaskedKey) == true
 

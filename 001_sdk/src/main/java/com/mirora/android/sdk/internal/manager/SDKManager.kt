@@ -13,7 +13,7 @@ import com.mirora.android.sdk.internal.model.LogEntry
  * successfully-decoded entry whose `event_context.type` is blank is also dropped.
  * For the remaining entries the instrumentation attributes are rebuilt from `cx_rum`.
  */
-fun decodeHybridSpanData(data: List<Map<String, Any?>>): List<LogEntry> {
+internal fun decodeHybridSpanData(data: List<Map<String, Any?>>): List<LogEntry> {
     return data.mapNotNull { entry ->
         val decoded = runCatching {
             // The map goes through a JSON element first, so its values must be types that

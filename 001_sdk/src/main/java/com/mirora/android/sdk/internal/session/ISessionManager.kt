@@ -82,11 +82,6 @@ internal interface ISessionManager : ISessionConfigurationsManager {
     }
 
     /**
-     * Is current session sampled in
-     */
-    fun isCurrentSessionSampledIn(): Boolean
-
-    /**
      * Resets the current session state and clears all associated data.
      *
      * This method should:

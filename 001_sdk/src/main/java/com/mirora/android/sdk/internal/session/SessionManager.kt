@@ -13,6 +13,7 @@ import com.mirora.android.sdk.internal.infrastructure.lifecycle.ActivityLifecycl
 import com.mirora.android.sdk.internal.infrastructure.lifecycle.LifecycleEvent
 import com.mirora.android.sdk.internal.infrastructure.logger.LogcatLogger
 import com.mirora.android.sdk.internal.model.InstrumentationKey
+import com.mirora.android.sdk.internal.session.configuration.SessionState
 import com.mirora.android.sdk.internal.snapshot.SnapshotManager
 import com.mirora.android.sdk.model.MiroraOptions
 import com.mirora.android.sdk.model.UserContext
@@ -66,9 +67,12 @@ internal class SessionManager(
             miroraOptions.viewContext to viewCounter.current()
         }
 
+    override fun sessionState(): SessionState =
+        SessionState(getSessionId(), sessionCreationTimeMillis, isCurrentSessionSampledIn)
+
     override var lastUserActivityDetected: Long = clock.currentTimeMillis
 
-    override fun isCurrentSessionSampledIn(): Boolean = sampledIn
+    override val isCurrentSessionSampledIn: Boolean get() = sampledIn
 
     private var managerScope: CoroutineScope? = null
 
@@ -138,14 +142,16 @@ internal class SessionManager(
         miroraOptions = miroraOptions.copy(userContext = userContext)
     }
 
-    override fun getUserContext(): UserContext {
-        LogcatLogger.debug("getting user context")
-        return miroraOptions.userContext
-    }
+    override val userContext: UserContext
+        get() {
+            LogcatLogger.debug("getting user context")
+            return miroraOptions.userContext
+        }
 
     override fun setLabels(labels: Map<String, Any?>) {
         LogcatLogger.debug("setting labels: $labels")
-        miroraOptions = miroraOptions.copy(labels = labels)
+        @Suppress("UNCHECKED_CAST")
+        miroraOptions = miroraOptions.copy(labels = labels.filterValues { it != null } as Map<String, Any>)
     }
 
     override fun setViewContext(viewContext: com.mirora.android.sdk.model.ViewContext) {
@@ -203,7 +209,7 @@ internal class SessionManager(
 
     override fun setApplicationContext(appName: String, appVersion: String) {
         LogcatLogger.debug("setting application context: appName - $appName, appVersion - $appVersion")
-        miroraOptions = miroraOptions.copy(appName = appName, appVersion = appVersion)
+        miroraOptions = miroraOptions.copy(applicationName = appName, version = appVersion)
     }
 
     private val monitorListener = IMonitorListener<LifecycleEvent> { event ->

@@ -24,3 +24,21 @@ internal fun SessionReplayOptions.toSessionReplayInitLogSnapshot(): JsonObject =
     // Only whether a provider is set is logged; the provider itself is not written.
     put("hasFlutterViewBitmapProvider", flutterViewBitmapProvider != null)
 }
+
+/**
+ * How session replay captures the screen: [sampleFrameRatePerSecond] frames a second, scaled by
+ * [captureScale] and compressed at [captureCompressQuality] (0-100), in [sessionRecordingSampleRate]
+ * percent of sessions, with what is masked.
+ */
+data class SessionReplayOptions(
+    val captureScale: Double = 0.5,
+    val captureCompressQuality: Int = 80,
+    val sessionRecordingSampleRate: Int = 100,
+    val autoStartSessionRecording: Boolean = false,
+    val maskAllTexts: Boolean = false,
+    val textsToMask: List<String> = emptyList(),
+    val maskInputFieldsOfTypes: List<EditTextType> = listOf(EditTextType.PASSWORD),
+    val maskAllImages: Boolean = false,
+    val sampleFrameRatePerSecond: Int = 1,
+    val flutterViewBitmapProvider: (() -> FlutterViewBitmap?)? = null,
+)

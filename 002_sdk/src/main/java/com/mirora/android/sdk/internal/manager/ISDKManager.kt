@@ -13,7 +13,15 @@ import io.opentelemetry.api.trace.Tracer
 import kotlinx.coroutines.CoroutineScope
 
 internal interface ISDKManager {
+    /**
+     * Nullable, so callers must handle the case where no session configurations manager is
+     * present.
+     */
     val sessionManager: ISessionConfigurationsManager?
+
+    /**
+     * Scope exposed for work that should share the manager's coroutine lifetime.
+     */
     val managerScope: CoroutineScope
 
     /**
@@ -27,6 +35,9 @@ internal interface ISDKManager {
         initialSampledIn: Boolean = true,
     )
 
+    /**
+     * Let you set and get the user context.
+     */
     var userContext: UserContext
 
     /**
@@ -36,18 +47,34 @@ internal interface ISDKManager {
 
     fun getLabels(): Map<String, Any>
 
+    /**
+     *  Let you set custom view name for next traces
+     */
     fun setViewContext(viewName: String)
 
+    /**
+     * Let you getting current session id.
+     */
     val sessionId: String
 
+    /**
+     * Let you starting new session, sessionId
+     */
     fun createNewSession()
 
+    /**
+     *  Let you report custom error.
+     *  @param throwable errors
+     */
     fun reportError(
         throwable: Throwable,
         data: Map<String, Any?>? = null,
         labels: Map<String, Any?>? = null,
     )
 
+    /**
+     *  report a decorated custom error
+     */
     fun reportError(errorDecorator: MiroraErrorDecorator)
 
     /**
@@ -55,6 +82,9 @@ internal interface ISDKManager {
      */
     fun flush(onComplete: (() -> Unit)? = null)
 
+    /**
+     * Log using specific severity level
+     */
     fun log(
         severity: MiroraLogSeverity,
         message: String,
@@ -62,6 +92,11 @@ internal interface ISDKManager {
         labels: Map<String, Any?>? = null,
     )
 
+    /**
+     * Let you send custom measurement.
+     * @param name custom name
+     * @param value custom value
+     */
     fun sendCustomMeasurement(name: String, value: Long)
 
     /**
@@ -72,12 +107,25 @@ internal interface ISDKManager {
         labels: Map<String, Any?>?,
     )
 
+    /**
+     * Let you end a time measurement.
+     * @param name custom name
+     */
     fun endTimeMeasure(name: String)
 
+    /**
+     * Let you report a network request
+     */
     fun reportNetworkRequest(details: NetworkRequestDetails)
 
+    /**
+     * Let you report a user interaction
+     */
     fun reportUserInteraction(details: UserInteractionDetails)
 
+    /**
+     * Let you set the application name and version
+     */
     fun setApplicationContext(appName: String, appVersion: String)
 
     /**
@@ -86,5 +134,10 @@ internal interface ISDKManager {
     fun sendCxSpanData(data: List<Map<String, Any?>>)
 
     fun getTracerForCustomSpans(): Tracer
+
+    /**
+     * Part of the public contract next to initialize; declared without a completion callback,
+     * unlike flush.
+     */
     fun shutdown()
 }

@@ -4,8 +4,18 @@ import android.app.Application
 import com.mirora.android.sdk.customspans.mergeCustomSpanLabels
 import com.mirora.android.sdk.internal.features.instrumentations.InstrumentationManager
 import com.mirora.android.sdk.internal.features.instrumentations.error.MiroraErrorDecorator
+import com.mirora.android.sdk.internal.features.instrumentations.error.ErrorInstrumentation
+import com.mirora.android.sdk.internal.features.instrumentations.internal_log.InternalEventType
+import com.mirora.android.sdk.internal.features.instrumentations.internal_log.InternalLogDetails
+import com.mirora.android.sdk.internal.features.instrumentations.internal_log.InternalLogInstrumentation
+import com.mirora.android.sdk.internal.features.instrumentations.log.CustomLogDetails
+import com.mirora.android.sdk.internal.features.instrumentations.log.CustomLogInstrumentation
+import com.mirora.android.sdk.internal.features.instrumentations.measurement.CustomMeasurementDetails
+import com.mirora.android.sdk.internal.features.instrumentations.measurement.CustomMeasurementInstrumentation
 import com.mirora.android.sdk.internal.features.instrumentations.measurement.TimeMeasurementTracker
+import com.mirora.android.sdk.internal.features.instrumentations.network.NetworkInstrumentation
 import com.mirora.android.sdk.internal.features.instrumentations.network.NetworkRequestDetails
+import com.mirora.android.sdk.internal.features.instrumentations.user_interaction.UserInteractionInstrumentation
 import com.mirora.android.sdk.internal.features.opentelemetry.IOpenTelemetry
 import com.mirora.android.sdk.internal.features.opentelemetry.OpenTelemetry
 import com.mirora.android.sdk.internal.infrastructure.cache.MiroraEventsCache
@@ -14,7 +24,10 @@ import com.mirora.android.sdk.internal.infrastructure.connectivity.NetworkConnec
 import com.mirora.android.sdk.internal.infrastructure.fingerprint.FingerprintManager
 import com.mirora.android.sdk.internal.infrastructure.interaction.TouchEventDispatcher
 import com.mirora.android.sdk.internal.infrastructure.lifecycle.ActivityLifecycleMonitor
+import com.mirora.android.sdk.internal.infrastructure.lifecycle.BackgroundFlushScheduler
 import com.mirora.android.sdk.internal.infrastructure.logger.LogcatLogger
+import com.mirora.android.sdk.internal.model.InstrumentationKey
+import com.mirora.android.sdk.internal.sampling.filterForSessionSampling
 import com.mirora.android.sdk.internal.session.ISessionManager
 import com.mirora.android.sdk.internal.session.SessionManager
 import com.mirora.android.sdk.internal.snapshot.SnapshotManager
@@ -23,6 +36,7 @@ import com.mirora.android.sdk.model.MiroraOptions
 import com.mirora.android.sdk.model.Framework
 import com.mirora.android.sdk.model.UserContext
 import com.mirora.android.sdk.model.UserInteractionDetails
+import com.mirora.android.sdk.model.toInitLogSnapshot
 import io.opentelemetry.api.trace.Tracer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -59,7 +73,7 @@ internal object SDKManager : ISDKManager {
         // The session is bound to the tracker here so that time measurements use the live session.
         val sessionManager: ISessionManager =
             SessionManager(
-                initialOptions = options,
+                options = options,
                 initialSampledIn = initialSampledIn,
             ).apply {
                 initialize()
@@ -74,6 +88,7 @@ internal object SDKManager : ISDKManager {
         )
         sendInitLog(options)
         SnapshotManager.initialize(sessionManager)
+        BackgroundFlushScheduler.register(application)
         // Set only after every component is ready, so calls guarded on sessionManager never see a
         // half-built SDK.
         this.sessionManager = sessionManager
@@ -82,7 +97,8 @@ internal object SDKManager : ISDKManager {
     override var userContext: UserContext
         get() = sessionManager?.userContext ?: UserContext()
         set(userContext) {
-            sessionManager?.userContext = userContext
+            sessionManager?.setUserContext(userContext)
+            SnapshotManager.triggerSnapshotOnNextEvent(userContext)
         }
 
     override fun setLabels(labels: Map<String, Any?>) {
@@ -97,14 +113,19 @@ internal object SDKManager : ISDKManager {
         sessionManager?.let {
             // Keeps the other fields of the configured view context and replaces only the first
             // one with viewName.
-            it.viewContext = it.miroraOptions.viewContext.copy(viewName)
+            it.setViewContext(it.miroraOptions.viewContext.copy(viewName))
         }
     }
 
     /**
      * Empty before initialize and after shutdown.
      */
-    override val sessionId: String get() = sessionManager?.sessionId ?: ""
+    override val sessionId: String get() = sessionManager?.getSessionId() ?: ""
+
+    /**
+     * True between initialize and shutdown.
+     */
+    fun isInitialized(): Boolean = sessionManager != null
 
     override fun createNewSession() {
         sessionManager?.resetSession()
@@ -158,7 +179,8 @@ internal object SDKManager : ISDKManager {
     }
 
     override fun startTimeMeasure(name: String, labels: Map<String, Any?>?) {
-        timeMeasurementTracker.startMeasurement(name, labels)
+        @Suppress("UNCHECKED_CAST")
+        timeMeasurementTracker.startMeasurement(name, labels?.filterValues { it != null } as Map<String, Any>?)
     }
 
     override fun endTimeMeasure(name: String) {
@@ -191,9 +213,13 @@ internal object SDKManager : ISDKManager {
     override fun sendCxSpanData(data: List<Map<String, Any?>>) {
         // A non-null sessionManager means openTelemetry is already set, because initialize assigns
         // it earlier.
-        if (sessionManager == null) return
-        val decodedSpans = decodeHybridSpanData(data)
-        // If nothing decodes, the exporter is never called.
+        val manager = sessionManager ?: return
+        val decodedSpans = filterForSessionSampling(
+            isSampledIn = manager.isCurrentSessionSampledIn,
+            excluded = manager.miroraOptions.excludeFromSampling,
+            items = decodeHybridSpanData(data),
+        ) { it.logData.data.eventContext.type }
+        // If nothing decodes or sampling filters out every item, the exporter is never called.
         if (decodedSpans.isEmpty()) return
         openTelemetry.spanExporter.sendSpansPayload(decodedSpans)
     }
@@ -207,6 +233,7 @@ internal object SDKManager : ISDKManager {
      * here. Afterwards, calls guarded on sessionManager do nothing.
      */
     override fun shutdown() {
+        BackgroundFlushScheduler.unregister()
         timeMeasurementTracker.teardown()
         openTelemetry.shutdown()
         sessionManager?.shutdown()
@@ -222,5 +249,76 @@ internal object SDKManager : ISDKManager {
         managerScope.launch {
             logInit(options)
         }
+    }
+
+    private suspend fun reportErrorDecorator(errorDecorator: MiroraErrorDecorator) {
+        (InstrumentationManager.getInstrumentation<ErrorInstrumentation>(InstrumentationKey.Error))
+            ?.reportError(errorDecorator)
+        // Only crash reports force a flush. It runs after reportError in the same coroutine,
+        // so the crash event is part of what gets flushed.
+        if (errorDecorator.isCrash) {
+            openTelemetry.forceFlush()
+        }
+    }
+
+    private suspend fun logMessage(
+        severity: MiroraLogSeverity,
+        message: String,
+        data: Map<String, Any?>?,
+        labels: Map<String, Any?>?,
+    ) {
+        // If the Custom instrumentation is not registered, the log is dropped silently. The
+        // other dispatch methods behave the same way for their keys.
+        InstrumentationManager.getInstrumentation<CustomLogInstrumentation>(InstrumentationKey.Custom)?.dispatch(
+            CustomLogDetails(
+                severity = severity,
+                message = message,
+                data = data,
+                labels = labels,
+            ),
+        )
+    }
+
+    private suspend fun sendMeasurement(name: String, value: Long) {
+        InstrumentationManager.getInstrumentation<CustomMeasurementInstrumentation>(InstrumentationKey.Measurement)?.dispatch(
+            CustomMeasurementDetails(
+                name = name,
+                value = value,
+            ),
+        )
+    }
+
+    private suspend fun reportTimeMeasurement(
+        completed: TimeMeasurementTracker.MeasurementResult,
+        mergedLabels: Map<String, Any>,
+    ) {
+        InstrumentationManager.getInstrumentation<CustomMeasurementInstrumentation>(InstrumentationKey.Measurement)?.dispatchTimeMeasurement(
+            normalizedKey = completed.normalizedKey,
+            value = completed.durationMs,
+            labels = mergedLabels,
+        )
+    }
+
+    private suspend fun reportNetworkRequestDetails(details: NetworkRequestDetails) {
+        InstrumentationManager.getInstrumentation<NetworkInstrumentation>(InstrumentationKey.Network)?.dispatch(
+            details,
+        )
+    }
+
+    private suspend fun reportInteraction(details: UserInteractionDetails) {
+        InstrumentationManager.getInstrumentation<UserInteractionInstrumentation>(
+            InstrumentationKey.UserInteraction,
+        )?.dispatch(details)
+    }
+
+    private suspend fun logInit(options: MiroraOptions) {
+        // Runs after InstrumentationManager.initialize so the Internal instrumentation can be
+        // found. The dispatch itself happens asynchronously.
+        InstrumentationManager.getInstrumentation<InternalLogInstrumentation>(InstrumentationKey.Internal)?.dispatch(
+            InternalLogDetails(
+                type = InternalEventType.INIT,
+                snapshot = options.toInitLogSnapshot(),
+            ),
+        )
     }
 }

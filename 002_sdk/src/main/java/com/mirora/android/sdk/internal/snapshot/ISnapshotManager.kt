@@ -15,6 +15,14 @@ internal interface ISnapshotManager {
     val clock: IClock
 
     /**
+     * Checks if the provided attributes correspond to a snapshot-related event.
+     *
+     * @param attributes The attributes to be evaluated.
+     * @return True if the attributes indicate a snapshot-related event, false otherwise.
+     */
+    fun isSnapshotEvent(attributes: Attributes): Boolean
+
+    /**
      * Decides whether the about-to-be-emitted event should be promoted to a snapshot-event.
      */
     fun resolveSnapshotEvent(
@@ -31,16 +39,38 @@ internal interface ISnapshotManager {
      */
     fun restorePendingSnapshotTrigger(trigger: PendingSnapshotTrigger)
 
+    /**
+     * Generates the snapshot context.
+     *
+     * @return A [SnapshotContext] object containing relevant context information.
+     */
     fun generateSnapshotContext(): SnapshotContext
 
+    /**
+     * Registers an error event in the snapshot manager.
+     */
     fun registerError()
 
+    /**
+     * Unregisters an error event in the snapshot manager.
+     */
     fun unregisterError()
 
+    /**
+     * Registers an action event in the snapshot manager.
+     */
     fun registerAction()
 
+    /**
+     * Registers a unique screen being viewed in the application.
+     *
+     * @param screenName The name of the screen being viewed.
+     */
     fun registerUniqueScreen(screenName: String)
 
+    /**
+     * Resets the snapshot manager's state.
+     */
     fun reset()
 
     companion object {

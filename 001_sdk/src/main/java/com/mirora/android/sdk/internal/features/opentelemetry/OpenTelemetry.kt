@@ -24,7 +24,7 @@ internal class OpenTelemetry(
             val kDuration = exporterDelay.toDuration(DurationUnit.MILLISECONDS)
             val javaDuration = Duration.ofSeconds(
                 kDuration.inWholeSeconds,
-                kDuration.nanosecondsComponent.toLong()
+                kDuration.inWholeNanoseconds % 1_000_000_000
             )
             setScheduleDelay(javaDuration)
         }

@@ -22,7 +22,7 @@ internal class RepeatingTask(
      * gets less time, and once the window has passed, start() reports COMPLETED without running
      * the action.
      */
-    private val executionStartTime: Long = clock.getCurrentTimeMillis()
+    private val executionStartTime: Long = clock.currentTimeMillis
 
     val isActive: Boolean get() = job?.isActive == true && !shouldStopExecution()
 
@@ -57,7 +57,7 @@ internal class RepeatingTask(
         if (configuration.executeFor == Duration.INFINITE) return false
         // For example, a start time of 1000 with executeFor of 5s gives a stop time of 6000.
         val configuredStopTime = executionStartTime + configuration.executeFor.inWholeMilliseconds
-        return clock.getCurrentTimeMillis() >= configuredStopTime
+        return clock.currentTimeMillis >= configuredStopTime
     }
 
 }

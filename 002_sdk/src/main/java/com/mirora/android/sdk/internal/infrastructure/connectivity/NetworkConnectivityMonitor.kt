@@ -50,7 +50,7 @@ internal object NetworkConnectivityMonitor: INetworkConnectivityMonitor {
     override fun register(application: Application) {
         // Repeat calls return early, so the callback is never registered twice.
         if (registered) return
-        connectivityManager = application.getSystemService(ConnectivityManager::class.java)
+        connectivityManager = application.getSystemService(ConnectivityManager::class.java)!!
         isNetworkAvailable = getInitialConnection()
         connectivityManager.registerDefaultNetworkCallback(networkCallback)
         registered = true

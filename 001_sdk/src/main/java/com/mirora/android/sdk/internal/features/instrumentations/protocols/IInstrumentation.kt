@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Dependencies shared by every instrumentation, whether it is monitor-driven or event-driven.
  */
-interface IInstrumentation {
+internal interface IInstrumentation {
     val tracer: Tracer
     val application: Application
     val clock: IClock

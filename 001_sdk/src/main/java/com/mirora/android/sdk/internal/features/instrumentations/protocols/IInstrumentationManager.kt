@@ -7,7 +7,7 @@ import com.mirora.android.sdk.internal.session.configuration.ISessionConfigurati
  * Represents a manager for various instrumentations.
  * Handles lifecycle events such as shutdown initiation, starting and stopping of instrumentations.
  */
-interface IInstrumentationManager {
+internal interface IInstrumentationManager {
 
     val instrumentations: List<IInstrumentation>
 

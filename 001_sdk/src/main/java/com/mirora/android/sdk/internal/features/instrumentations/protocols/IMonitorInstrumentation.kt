@@ -6,7 +6,7 @@ import java.io.Closeable
  * Represents a specific type of instrumentation (other than [IEventInstrumentation]) which requires monitoring
  * some sort of state or event caused without being triggered by the user.
  */
-interface IMonitorInstrumentation : IInstrumentation, Closeable{
+internal interface IMonitorInstrumentation : IInstrumentation, Closeable{
     /**
      * Starts the monitoring process of the relevant instrumentation.
      * Ensure this invoked in order for listeners to get notified.

@@ -3,7 +3,7 @@ package com.mirora.android.sdk.internal.features.instrumentations.protocols
 /**
  * An interface for receiving the results of an [IMonitor].
  */
-interface IMonitorListener<T> {
+fun interface IMonitorListener<T> {
     /**
      * Called with each result reported by the owning IMonitor.
      */

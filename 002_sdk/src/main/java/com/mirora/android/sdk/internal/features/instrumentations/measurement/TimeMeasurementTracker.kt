@@ -22,7 +22,7 @@ import kotlin.concurrent.withLock
  * Measurements crossing an idle boundary are discarded at the end call: when
  * [endMeasurement] observes the session as idle, the in-flight map is cleared.
  */
-class TimeMeasurementTracker {
+internal class TimeMeasurementTracker {
 
     /**
      * State held between [startMeasurement] and [endMeasurement] calls for a given key.

@@ -28,7 +28,7 @@ internal object Converters : IConverters {
         // Walks the runtime class and then its superclasses, so the most specific registered class
         // wins. A CheckBox, which extends CompoundButton, uses the CompoundButton converter, while
         // a FrameLayout falls back to ViewGroup. Interfaces are not searched.
-        val viewConverter = generateSequence(viewClass) { it.superclass }
+        val viewConverter = generateSequence<Class<*>>(viewClass) { it.superclass }
             .mapNotNull { viewConverters[it] }
             .firstOrNull()
 

@@ -10,7 +10,7 @@ import androidx.annotation.RestrictTo
 import com.mirora.android.sdk.internal.infrastructure.display.model.Model
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-internal open class ViewGroupMetadata(private val viewGroup: ViewGroup) : ViewMetadata(viewGroup) {
+open class ViewGroupMetadata(private val viewGroup: ViewGroup) : ViewMetadata(viewGroup) {
 
     /**
      * Starts empty and only subclasses can replace it, which external providers rely on.

@@ -35,3 +35,18 @@ internal fun buildDefaultCaptureStrategy(): WindowCaptureStrategy {
         base
     }
 }
+
+/**
+ * Draws a whole root view through the default capture strategy, made on first use so that it
+ * sees the framework the SDK was initialized with.
+ */
+internal class DefaultViewHierarchyRenderer : LayerRenderer {
+    private val strategy by lazy { buildDefaultCaptureStrategy() }
+
+    override suspend fun renderLayer(root: android.view.View, canvas: android.graphics.Canvas, screenSize: android.util.Size) =
+        strategy.capture(root, canvas, screenSize)
+
+    override fun canRender(view: android.view.View): Boolean = true
+
+    override fun close() = strategy.close()
+}

@@ -42,7 +42,7 @@ private const val FLUTTER_SURFACE_VIEW_CLASS =
  * By default only Flutter surface views are patched.
  */
 @RequiresApi(Build.VERSION_CODES.O)
-class FlutterSurfaceViewPatchingStrategy(
+internal class FlutterSurfaceViewPatchingStrategy(
     private val inner: WindowCaptureStrategy,
     @VisibleForTesting
     internal val surfaceViewFilter: (SurfaceView) -> Boolean = {

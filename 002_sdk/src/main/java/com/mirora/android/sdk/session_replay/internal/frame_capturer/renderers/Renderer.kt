@@ -8,7 +8,7 @@ import android.graphics.Canvas
 import android.util.Size
 import android.view.View
 
-object Renderer : IRenderer {
+internal object Renderer : IRenderer {
     override val defaultRenderer: DefaultViewHierarchyRenderer = DefaultViewHierarchyRenderer()
 
     override fun availableRenderers(): List<LayerRenderer> = emptyList()

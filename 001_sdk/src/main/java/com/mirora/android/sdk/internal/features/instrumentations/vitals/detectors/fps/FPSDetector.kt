@@ -17,8 +17,8 @@ internal class FPSDetector(
     samplingInterval: Long = 1000L,
     detectorScope: CoroutineScope = CoroutineScopeFactory.createSupervisorScope()
 ) : TickerStreamingDetector<MetricKey.FpsMetric>(
-    samplingInterval = samplingInterval,
-    detectorScope = detectorScope,
+    samplingIntervalMs = samplingInterval,
+    scope = detectorScope,
 ) {
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -35,7 +35,7 @@ internal class FPSDetector(
 
     override fun onStart() {
         frameCounter.set(0)
-        lastSampleAtMs = clock.getCurrentTimeMillis()
+        lastSampleAtMs = clock.currentTimeMillis
 
         // Choreographer.getInstance() is per-thread, so it is fetched on the main looper to count
         // UI frames, and the callback is registered there.
@@ -52,7 +52,7 @@ internal class FPSDetector(
     override fun sample() {
         if (!enabled.get()) return
 
-        val now = clock.getCurrentTimeMillis()
+        val now = clock.currentTimeMillis
         val elapsedMs = now - lastSampleAtMs
         lastSampleAtMs = now
 
@@ -81,7 +81,7 @@ internal class FPSDetector(
     override fun clearMeasurementWindows() {
         // Restarts the interval together with the zeroed counter so the next rate stays
         // consistent.
-        lastSampleAtMs = clock.getCurrentTimeMillis()
+        lastSampleAtMs = clock.currentTimeMillis
         measurementWindow.clear()
         frameCounter.set(0)
     }

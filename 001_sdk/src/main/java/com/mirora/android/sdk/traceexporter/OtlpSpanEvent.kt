@@ -1,0 +1,14 @@
+package com.mirora.android.sdk.traceexporter
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class OtlpSpanEvent(
+    @SerialName("time_unix_nano")
+    val timeUnixNano: String,
+    val name: String,
+    val attributes: List<OtlpKeyValue> = emptyList(),
+    @SerialName("dropped_attributes_count")
+    val droppedAttributesCount: Int = 0,
+)
