@@ -1,6 +1,7 @@
 package com.mirora.android.sdk.internal.manager
 
 import android.app.Application
+import com.mirora.android.sdk.customspans.MiroraCustomGlobalSpanRegistry
 import com.mirora.android.sdk.customspans.mergeCustomSpanLabels
 import com.mirora.android.sdk.internal.features.instrumentations.InstrumentationManager
 import com.mirora.android.sdk.internal.features.instrumentations.error.MiroraErrorDecorator
@@ -234,6 +235,7 @@ internal object SDKManager : ISDKManager {
      */
     override fun shutdown() {
         BackgroundFlushScheduler.unregister()
+        MiroraCustomGlobalSpanRegistry.teardown()
         timeMeasurementTracker.teardown()
         openTelemetry.shutdown()
         sessionManager?.shutdown()
