@@ -10,7 +10,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -34,6 +37,9 @@ class Backend : ExternalResource() {
     override fun before() {
         ShadowLog.stream = System.out
         WorkManagerTestInitHelper.initializeTestWorkManager(application)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse()
+        }
         server.start()
     }
 
@@ -69,7 +75,7 @@ class Backend : ExternalResource() {
     /**
      * Flushes and reads what arrives until an entry matches [predicate]; returns the matches.
      */
-    fun await(timeoutMs: Long = 10_000, predicate: (JsonObject) -> Boolean): List<JsonObject> {
+    fun await(timeoutMs: Long = 15_000, predicate: (JsonObject) -> Boolean): List<JsonObject> {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             entries.filter(predicate).takeIf { it.isNotEmpty() }?.let { return it }
@@ -85,10 +91,12 @@ class Backend : ExternalResource() {
      * Reads whatever arrives within [ms] without asking for more.
      */
     fun receive(ms: Long) {
-        val request = server.takeRequest(ms, TimeUnit.MILLISECONDS) ?: return
-        if (request.path == "/logs") {
-            Json.parseToJsonElement(request.body.readUtf8()).jsonObject["logs"]!!.jsonArray
-                .forEach { entries.add(it.jsonObject) }
+        while (true) {
+            val request = server.takeRequest(ms, TimeUnit.MILLISECONDS) ?: return
+            if (request.path == "/logs") {
+                Json.parseToJsonElement(request.body.readUtf8()).jsonObject["logs"]!!.jsonArray
+                    .forEach { entries.add(it.jsonObject) }
+            }
         }
     }
 

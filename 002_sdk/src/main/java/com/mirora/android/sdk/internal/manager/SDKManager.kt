@@ -150,9 +150,9 @@ internal object SDKManager : ISDKManager {
     }
 
     override fun flush(onComplete: (() -> Unit)?) {
-        // When initialize never ran, onComplete runs at once so callers waiting on it still get
-        // called back.
-        if (!this::openTelemetry.isInitialized) {
+        // When initialize never ran, or shutdown has stopped the exporter, onComplete runs at
+        // once so callers waiting on it still get called back.
+        if (!this::openTelemetry.isInitialized || sessionManager == null) {
             onComplete?.invoke()
             return
         }
