@@ -1,7 +1,6 @@
 package com.mirora.android.sdk
 
 import android.app.Application
-import com.mirora.android.sdk.model.MiroraInstrumentationType
 import com.mirora.android.sdk.model.MiroraOptions
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
@@ -18,7 +17,7 @@ import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.work.testing.WorkManagerTestInitHelper
 import android.net.ConnectivityManager
@@ -35,7 +34,8 @@ class Backend : ExternalResource() {
     val application: Application get() = RuntimeEnvironment.getApplication()
 
     override fun before() {
-        ShadowLog.stream = System.out
+        // Frames come at the main looper's clock, as on a device, instead of back to back.
+        ShadowChoreographer.setPaused(true)
         WorkManagerTestInitHelper.initializeTestWorkManager(application)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse()
@@ -48,14 +48,8 @@ class Backend : ExternalResource() {
         server.shutdown()
     }
 
-    /**
-     * Mobile vitals stay off: their frame counting keeps the paused main looper busy for ever.
-     */
-    fun options(applicationName: String = "test-app") = MiroraOptions(
-        applicationName = applicationName,
-        proxyUrl = server.url("/").toString(),
-        instrumentations = MiroraInstrumentationType.entries.associateWith { it != MiroraInstrumentationType.MOBILE_VITALS },
-    )
+    fun options(applicationName: String = "test-app") =
+        MiroraOptions(applicationName = applicationName, proxyUrl = server.url("/").toString())
 
     fun start(options: MiroraOptions = options(), online: Boolean = true) {
         if (online) setInternet()

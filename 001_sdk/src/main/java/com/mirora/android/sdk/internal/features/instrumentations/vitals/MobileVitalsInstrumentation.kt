@@ -28,7 +28,7 @@ import kotlinx.serialization.json.putJsonArray
 
 /**
  * Runs the enabled vitals detectors: the FPS figures go out aggregated every [reportIntervalMs]
- * and when monitoring ends, cold and warm starts as they happen. FPS sampling pauses while no
+ * and when an activity pauses, cold and warm starts as they happen. FPS sampling pauses while no
  * activity is resumed.
  */
 internal class MobileVitalsInstrumentation(
@@ -50,7 +50,10 @@ internal class MobileVitalsInstrumentation(
     private val lifecycleListener = IMonitorListener<LifecycleEvent> { event ->
         when (event) {
             is ActivityLifecycleEvent.ActivityResumed -> fpsDetector?.resume()
-            is ActivityLifecycleEvent.ActivityPaused -> fpsDetector?.pause()
+            is ActivityLifecycleEvent.ActivityPaused -> {
+                reportFps()
+                fpsDetector?.pause()
+            }
             else -> Unit
         }
     }
@@ -71,7 +74,6 @@ internal class MobileVitalsInstrumentation(
     }
 
     override fun close() {
-        reportFps()
         ActivityLifecycleMonitor.removeListener(lifecycleListener)
         jobs.forEach { it.cancel() }
         jobs.clear()
