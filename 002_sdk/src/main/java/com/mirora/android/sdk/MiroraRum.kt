@@ -16,6 +16,7 @@ import com.mirora.android.sdk.internal.features.instrumentations.vitals.MobileVi
 import com.mirora.android.sdk.internal.manager.SDKManager
 import com.mirora.android.sdk.internal.model.InstrumentationKey
 import com.mirora.android.sdk.internal.providers.RumInstanceProvider
+import com.mirora.android.sdk.internal.session.SessionManager
 import com.mirora.android.sdk.model.Framework
 import com.mirora.android.sdk.model.HybridMetric
 import com.mirora.android.sdk.model.MiroraLogSeverity
@@ -36,7 +37,8 @@ object MiroraRum : IMiroraRum {
 
     override fun initialize(application: Application, options: MiroraOptions, framework: Framework) {
         if (isInitialized) return
-        SDKManager.initialize(application, options, framework)
+        // The first session's sampling is rolled here; later sessions roll their own.
+        SDKManager.initialize(application, options, framework, SessionManager.rollSampling(options.sessionSampleRate))
     }
 
     override val isInitialized: Boolean get() = SDKManager.isInitialized()
