@@ -23,6 +23,8 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import java.time.Duration
+import android.view.WindowManagerGlobal
 
 /**
  * The backend of a test: a MockWebServer that the SDK reaches through proxyUrl, and the log
@@ -34,6 +36,7 @@ class Backend : ExternalResource() {
     val application: Application get() = RuntimeEnvironment.getApplication()
 
     override fun before() {
+        keepOneWindowManager()
         // Frames come at the main looper's clock, as on a device, instead of back to back.
         ShadowChoreographer.setPaused(true)
         WorkManagerTestInitHelper.initializeTestWorkManager(application)
@@ -73,7 +76,8 @@ class Backend : ExternalResource() {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             entries.filter(predicate).takeIf { it.isNotEmpty() }?.let { return it }
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock moves on, so frames (and the work queued behind them) run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             MiroraRum.flush()
             receive(100)
         }
@@ -95,6 +99,19 @@ class Backend : ExternalResource() {
     }
 
     companion object {
+        private var windowManager: WindowManagerGlobal? = null
+
+        /**
+         * A process has one WindowManagerGlobal, which the SDK finds once; Robolectric makes a new
+         * one for each test, so each test gets the first one back.
+         */
+        private fun keepOneWindowManager() {
+            val first = windowManager ?: WindowManagerGlobal.getInstance().also { windowManager = it }
+            WindowManagerGlobal::class.java.getDeclaredField("sDefaultWindowManager")
+                .apply { isAccessible = true }
+                .set(null, first)
+        }
+
         fun cxRum(entry: JsonObject): JsonObject = entry["text"]!!.jsonObject["cx_rum"]!!.jsonObject
         fun type(entry: JsonObject): String = path(entry, "event_context", "type")!!
         fun path(entry: JsonObject, vararg keys: String): String? {

@@ -159,6 +159,7 @@ internal data class MeasurementContext(
 @Serializable
 internal data class LifecycleContext(
     @SerialName("event_name") val eventName: String,
+    @SerialName("view_name") val viewName: String? = null,
 )
 
 @Serializable

@@ -227,7 +227,8 @@ internal class MiroraSpanExporter(
             measurementContext = a.getString(SpanAttributes.MEASUREMENT_NAME)?.let {
                 MeasurementContext(it, a.getLong(SpanAttributes.MEASUREMENT_VALUE) ?: 0)
             },
-            lifecycleContext = a.getString(SpanAttributes.LIFECYCLE_EVENT)?.let { LifecycleContext(it) },
+            lifecycleContext = a.getString(SpanAttributes.LIFECYCLE_EVENT)
+                ?.let { LifecycleContext(it, a.getString(SpanAttributes.EVENT_VIEW_NAME)) },
             mobileVitalsContext = (a.getString(SpanAttributes.MOBILE_VITALS_AGGREGATION)
                 ?: a.getString(SpanAttributes.MOBILE_VITALS_ONE_SHOT))?.let(::parse),
             internalContext = InternalContext.create(a),
