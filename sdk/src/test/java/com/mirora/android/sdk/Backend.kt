@@ -33,6 +33,7 @@ import android.view.WindowManagerGlobal
 class Backend : ExternalResource() {
     val server = MockWebServer()
     val entries = mutableListOf<JsonObject>()
+    val uploads = mutableListOf<RecordedRequest>()
     val application: Application get() = RuntimeEnvironment.getApplication()
 
     override fun before() {
@@ -91,6 +92,7 @@ class Backend : ExternalResource() {
     fun receive(ms: Long) {
         while (true) {
             val request = server.takeRequest(ms, TimeUnit.MILLISECONDS) ?: return
+            if (request.path == "/replay") uploads.add(request)
             if (request.path == "/logs") {
                 Json.parseToJsonElement(request.body.readUtf8()).jsonObject["logs"]!!.jsonArray
                     .forEach { entries.add(it.jsonObject) }

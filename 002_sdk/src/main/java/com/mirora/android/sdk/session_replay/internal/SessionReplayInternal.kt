@@ -43,11 +43,10 @@ import com.mirora.android.sdk.session_replay.internal.frame_capturer.renderers.R
 import com.mirora.android.sdk.session_replay.model.SessionReplayOptions
 import com.mirora.android.sdk.session_replay.model.toSessionReplayInitLogSnapshot
 import java.io.ByteArrayOutputStream
-import java.nio.ByteBuffer
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -64,7 +63,7 @@ internal object SessionReplayInternal {
     private val screenshotManager = ScreenshotManager()
     private val scope = CoroutineScopeFactory.createSupervisorScope()
     private val client = OkHttpClient()
-    private val capturing = Mutex()
+    private var frameJob: Job? = null
     private val maskPaint = Paint().apply { color = Color.BLACK; style = Paint.Style.FILL }
 
     @Volatile
@@ -101,15 +100,7 @@ internal object SessionReplayInternal {
         val interval = (1000L / options.sampleFrameRatePerSecond.coerceAtLeast(1)).milliseconds
         task = RepeatingTask(TaskConfiguration(interval = interval), taskScope = scope) {
             // A frame that is still being captured makes the next one wait for the next turn.
-            if (capturing.tryLock()) {
-                scope.launch {
-                    try {
-                        captureFrame(manual = false)
-                    } finally {
-                        capturing.unlock()
-                    }
-                }
-            }
+            if (frameJob?.isActive != true) frameJob = scope.launch { captureFrame(manual = false) }
         }.also { it.start() }
     }
 
@@ -117,6 +108,7 @@ internal object SessionReplayInternal {
     fun stopRecording() {
         task?.cancel()
         task = null
+        frameJob?.cancel()
     }
 
     fun captureScreenshot() {
@@ -211,8 +203,12 @@ internal object SessionReplayInternal {
     private fun drawFlutterView(options: SessionReplayOptions, canvas: Canvas, screen: Size) {
         if (FrameworkProvider.framework !is Framework.HybridFramework.Flutter) return
         val pixels = options.flutterViewBitmapProvider?.invoke() ?: return
-        val bitmap = Bitmap.createBitmap(pixels.width, pixels.height, Bitmap.Config.ARGB_8888)
-        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels.bytes))
+        // The bytes are RGBA, whatever order the platform keeps a bitmap's pixels in.
+        val bytes = pixels.bytes
+        val colors = IntArray(pixels.width * pixels.height) { i ->
+            Color.argb(bytes[4 * i + 3].toInt() and 0xFF, bytes[4 * i].toInt() and 0xFF, bytes[4 * i + 1].toInt() and 0xFF, bytes[4 * i + 2].toInt() and 0xFF)
+        }
+        val bitmap = Bitmap.createBitmap(colors, pixels.width, pixels.height, Bitmap.Config.ARGB_8888)
         canvas.drawBitmap(bitmap, null, Rect(0, 0, screen.width, screen.height), null)
         bitmap.recycle()
     }

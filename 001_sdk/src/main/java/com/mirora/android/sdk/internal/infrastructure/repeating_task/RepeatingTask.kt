@@ -6,6 +6,7 @@ import com.mirora.android.sdk.internal.infrastructure.concurrent.CoroutineScopeF
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlin.time.Duration
 
