@@ -5,7 +5,9 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.startup.AppInitializer
 import com.mirora.android.sdk.MiroraRum
+import com.mirora.android.sdk.compose.MiroraComposeInitializer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,6 +60,15 @@ class ExampleRun {
         runMainLooperFor(3000)
 
         controller.pause().stop()
+        runMainLooperFor(300)
+
+        // androidx.startup registers the Compose add-on in an app built with its manifest.
+        AppInitializer.getInstance(app).initializeComponent(MiroraComposeInitializer::class.java)
+        val compose = Robolectric.buildActivity(ExampleComposeActivity::class.java).setup()
+        runMainLooperFor(2000)
+        compose.get().navController.navigate("order-details")
+        runMainLooperFor(500)
+        compose.pause().stop()
         runMainLooperFor(300)
         MiroraRum.flush()
         runMainLooperFor(1500)

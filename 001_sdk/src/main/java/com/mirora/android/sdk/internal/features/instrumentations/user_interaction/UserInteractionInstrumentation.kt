@@ -31,7 +31,6 @@ internal class UserInteractionInstrumentation(deps: IInstrumentation) :
     IEventInstrumentation<UserInteractionDetails>, IMonitorInstrumentation, IInstrumentation by deps {
 
     private val jobs = mutableListOf<Job>()
-    private val lastTap = TapTargetResolutionCache()
 
     override fun monitor() {
         jobs += scope.launch { TouchEventDispatcher.taps.collect { onTap(it) } }
@@ -50,7 +49,6 @@ internal class UserInteractionInstrumentation(deps: IInstrumentation) :
 
     private fun onTap(tap: MotionEventSnapshot) {
         val target = MainThreadExecutor.runOnMainBlocking { resolveTapTarget(Coordinates(tap.x, tap.y)) }
-        lastTap.put(TapTargetResolution(target))
         if (target == null) {
             LogcatLogger.debug("no clickable view under the tap at ${tap.x}, ${tap.y}")
             return
