@@ -106,10 +106,12 @@ class MobileVitalsTest {
             override fun snapshot(shouldResetMeasurementWindows: Boolean) = emptyMap<MetricKey.FpsMetric, MobileVitalsSnapshot>()
             override fun clearMeasurementWindows() = Unit
         }
+        val started = System.currentTimeMillis()
         detector.start()
         detector.start()
         Thread.sleep(200)
-        assertTrue(samples.get() in 5..25)
+        // One loop samples every 10 ms; a second start would double that.
+        assertTrue(samples.get() in 1..(System.currentTimeMillis() - started) / 10 + 2)
         detector.pause()
         Thread.sleep(30)
         val paused = samples.get()

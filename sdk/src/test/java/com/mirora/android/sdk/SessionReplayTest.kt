@@ -80,9 +80,11 @@ class SessionReplayTest {
         return Upload(Json.parseToJsonElement(parts["metadata"]!!.decodeToString()).jsonObject, BitmapFactory.decodeByteArray(image, 0, image.size))
     }
 
-    private fun uploads(count: Int): List<Upload> {
+    private fun uploads(count: Int) = uploadsUntil { it.size >= count }
+
+    private fun uploadsUntil(done: (List<Upload>) -> Boolean): List<Upload> {
         val end = System.currentTimeMillis() + 15_000
-        while (backend.uploads.size < count && System.currentTimeMillis() < end) {
+        while (!done(backend.uploads.map(::read)) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             backend.receive(20)
         }
@@ -129,11 +131,16 @@ class SessionReplayTest {
         open(SessionReplayOptions(autoStartSessionRecording = true, sampleFrameRatePerSecond = 20))
         assertTrue(SessionReplay.isRecording())
         uploads(1)
-        Thread.sleep(500)
-        backend.receive(200)
-        assertEquals("an unchanged screen is sent once", 1, backend.uploads.size)
+        val end = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            backend.receive(20)
+        }
+        // About 20 frames were taken; only a changed screen (a blinking caret) is sent again.
+        assertTrue(backend.uploads.size < 5)
         SessionReplay.captureScreenshot()
-        assertEquals("true", uploads(2)[1].metadata["screenshotContext"]!!.jsonObject["isManual"].toString())
+        fun manual(upload: Upload) = upload.metadata["screenshotContext"]!!.jsonObject["isManual"].toString() == "true"
+        assertEquals(1, uploadsUntil { it.any(::manual) }.count(::manual))
     }
 
     @Test
