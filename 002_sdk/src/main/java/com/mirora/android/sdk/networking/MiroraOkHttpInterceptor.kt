@@ -36,10 +36,7 @@ open class MiroraOkHttpInterceptor internal constructor(private val autoAttached
 
         val span = instrumentation.startRequestSpan(request.method)
         if (autoAttached) span.setAttribute(Constants.SpanAttributes.AUTO_ATTACHED, true)
-        val traceParent = options.traceParentInHeader
-        if (traceParent.enabled && (traceParent.allowedTracingUrls.isEmpty() ||
-                traceParent.allowedTracingUrls.any { runCatching { Regex(it).containsMatchIn(url) }.getOrDefault(false) })
-        ) {
+        if (options.traceParentInHeader.enabled) {
             val context = span.spanContext
             outgoing = outgoing.newBuilder().header("traceparent", "00-${context.traceId}-${context.spanId}-01").build()
         }

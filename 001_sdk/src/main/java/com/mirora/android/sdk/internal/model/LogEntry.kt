@@ -1,6 +1,7 @@
 package com.mirora.android.sdk.internal.model
 
 import com.mirora.android.sdk.internal.constants.Constants
+import com.mirora.android.sdk.internal.infrastructure.serialization.jsonSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
@@ -52,8 +53,7 @@ internal data class InstrumentationData(
                 rebuilt[prefix] = if (element is JsonPrimitive) element else JsonPrimitive(element.toString())
             }
         }
-        flatten(Constants.SUBSYSTEM, com.mirora.android.sdk.internal.infrastructure.serialization.jsonSerializer
-            .encodeToJsonElement(CxRum.serializer(), cxRum).jsonObject)
+        flatten(Constants.SUBSYSTEM, jsonSerializer.encodeToJsonElement(CxRum.serializer(), cxRum).jsonObject)
         return copy(otelSpan = otelSpan.copy(attributes = JsonObject(rebuilt)))
     }
 }

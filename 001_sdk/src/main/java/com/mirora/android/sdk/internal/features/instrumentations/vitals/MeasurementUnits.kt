@@ -6,7 +6,6 @@ import kotlinx.serialization.json.put
 
 enum class MeasurementUnits(val value: String) {
     Fps("fps"),
-    Milliseconds("ms"),
 }
 
 /**

@@ -3,7 +3,10 @@
  */
 package com.mirora.android.sdk.session_replay.internal.frame_capturer.renderers
 
+import android.graphics.Canvas
 import android.os.Build
+import android.util.Size
+import android.view.View
 import com.mirora.android.sdk.internal.manager.FrameworkProvider
 import com.mirora.android.sdk.model.Framework
 
@@ -43,10 +46,10 @@ internal fun buildDefaultCaptureStrategy(): WindowCaptureStrategy {
 internal class DefaultViewHierarchyRenderer : LayerRenderer {
     private val strategy by lazy { buildDefaultCaptureStrategy() }
 
-    override suspend fun renderLayer(root: android.view.View, canvas: android.graphics.Canvas, screenSize: android.util.Size) =
+    override suspend fun renderLayer(root: View, canvas: Canvas, screenSize: Size) =
         strategy.capture(root, canvas, screenSize)
 
-    override fun canRender(view: android.view.View): Boolean = true
+    override fun canRender(view: View): Boolean = true
 
     override fun close() = strategy.close()
 }
