@@ -16,6 +16,7 @@ import com.mirora.android.sdk.internal.infrastructure.connectivity.NetworkConnec
 import com.mirora.android.sdk.internal.infrastructure.fingerprint.FingerprintManager
 import com.mirora.android.sdk.internal.infrastructure.logger.LogcatLogger
 import com.mirora.android.sdk.internal.infrastructure.serialization.jsonSerializer
+import com.mirora.android.sdk.internal.infrastructure.serialization.toJsonElement
 import com.mirora.android.sdk.internal.infrastructure.serialization.toMap
 import com.mirora.android.sdk.internal.model.CustomSpanContext
 import com.mirora.android.sdk.internal.model.CxRum
@@ -43,14 +44,11 @@ import com.mirora.android.sdk.model.MiroraLogSeverity
 import com.mirora.android.sdk.model.ViewContext
 import com.mirora.android.sdk.traceexporter.SpanDataToOtlpConverter
 import io.opentelemetry.api.common.AttributeKey
-import io.opentelemetry.api.common.Attributes
 import io.opentelemetry.sdk.common.CompletableResultCode
 import io.opentelemetry.sdk.trace.data.SpanData
 import io.opentelemetry.sdk.trace.export.SpanExporter
 import java.util.concurrent.TimeUnit
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
@@ -253,7 +251,7 @@ internal class MiroraSpanExporter(
                 startTime = span.startEpochNanos / 1_000_000,
                 endTime = span.endEpochNanos / 1_000_000,
                 status = span.spanStatus(),
-                attributes = a.toJsonObject(),
+                attributes = a.asMap().entries.associate { (key, value) -> key.key to value }.toJsonElement() as JsonObject,
             ),
         )
         return LogEntry(
@@ -267,18 +265,6 @@ internal class MiroraSpanExporter(
 
     private fun parse(json: String): JsonElement =
         runCatching { jsonSerializer.parseToJsonElement(json) }.getOrElse { JsonPrimitive(json) }
-
-    private fun Attributes.toJsonObject(): JsonObject = JsonObject(
-        asMap().entries.associate { (key, value) -> key.key to value.toJsonValue() },
-    )
-
-    private fun Any?.toJsonValue(): JsonElement = when (this) {
-        null -> JsonNull
-        is Boolean -> JsonPrimitive(this)
-        is Number -> JsonPrimitive(this)
-        is List<*> -> JsonArray(map { it.toJsonValue() })
-        else -> JsonPrimitive(toString())
-    }
 
     private companion object {
         const val LOGS_PATH = "/logs"

@@ -5,12 +5,12 @@ package com.mirora.android.sdk.internal.infrastructure.display.views
 
 import android.graphics.Rect
 import android.graphics.RectF
-import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import com.mirora.android.sdk.internal.infrastructure.display.model.Model
 import com.mirora.android.sdk.internal.infrastructure.display.utils.resourceName
+import com.mirora.android.sdk.model.UserInteractionOptions
 
 open class ViewMetadata(val view: View) : Model.ViewParams {
     override val viewId: String = view.resourceName()
@@ -21,7 +21,8 @@ open class ViewMetadata(val view: View) : Model.ViewParams {
         view.canScrollHorizontally(1) || view.canScrollHorizontally(-1)
     override val isVisible: Boolean = view.isShown
     override val isImage: Boolean = view is ImageView
-    override val isPasswordField: Boolean = view is EditText && view.inputType.isPassword()
+    // The default inner-text rule withholds exactly the text of password fields.
+    override val isPasswordField: Boolean = view is EditText && !UserInteractionOptions.DefaultShouldSendInnerText(view, "")
     override val viewInnerText: String? get() = view.contentDescription?.toString()?.takeIf { it.isNotBlank() }
 
     private val screenRect: RectF = IntArray(2).let {
@@ -42,15 +43,4 @@ open class ViewMetadata(val view: View) : Model.ViewParams {
     override fun hashCode(): Int = view.hashCode()
 
     override fun toString(): String = "ViewMetadata(view=${view.javaClass.simpleName}, id=$viewId)"
-
-    private fun Int.isPassword(): Boolean {
-        val variation = this and InputType.TYPE_MASK_VARIATION
-        return when (this and InputType.TYPE_MASK_CLASS) {
-            InputType.TYPE_CLASS_TEXT -> variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-                variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
-                variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
-            InputType.TYPE_CLASS_NUMBER -> variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD
-            else -> false
-        }
-    }
 }
