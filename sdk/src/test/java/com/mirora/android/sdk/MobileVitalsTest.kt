@@ -68,6 +68,22 @@ class MobileVitalsTest {
     }
 
     @Test
+    fun aRotationIsNoWarmStart() {
+        backend.start()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        runFrames(200)
+        vitals("cold")
+        // A rotation: the activity stops while changing configurations, and its new instance starts.
+        Activity::class.java.getDeclaredField("mChangingConfigurations").apply { isAccessible = true }.set(activity.get(), true)
+        activity.pause().stop().destroy()
+        Robolectric.buildActivity(Activity::class.java).setup()
+        runFrames(200)
+        MiroraRum.reportMobileVitalsMeasurement("marker", 1.0, "ms")
+        vitals("marker")
+        assertTrue(backend.entries.none { path(it, "mobile_vitals_context", "name") == "warm" })
+    }
+
+    @Test
     fun aDisabledStartKindIsNotSent() {
         backend.start(backend.options().copy(mobileVitalsOptions = mapOf(MobileVitalsType.COLD_START to false)))
         Robolectric.buildActivity(Activity::class.java).setup()

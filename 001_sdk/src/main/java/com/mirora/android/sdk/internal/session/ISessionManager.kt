@@ -70,9 +70,10 @@ internal interface ISessionManager : ISessionConfigurationsManager {
     /**
      * Records a session-relevant user interaction
      */
-    fun updateLastUserActivityDetected() {
+    fun updateLastUserActivityDetected() = synchronized(this) {
         // The idle and age checks must run before the timestamp below is updated. Updating first
-        // would erase the idle gap, and an expired session would continue.
+        // would erase the idle gap, and an expired session would continue. Holding the instance
+        // keeps two threads from both finding it expired and resetting it twice.
         if (isIdle() || shouldRefreshSession()) {
             resetSession()
         }

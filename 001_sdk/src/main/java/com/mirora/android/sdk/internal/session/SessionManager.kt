@@ -36,7 +36,8 @@ internal class SessionManager(
     initialSampledIn: Boolean = rollSampling(options.sessionSampleRate),
 ) : ISessionManager {
     private val initialized = AtomicBoolean(false)
-    private val lock = Any()
+    // The instance itself, which updateLastUserActivityDetected also holds, so a session is never reset twice.
+    private val lock: Any = this
 
     @Volatile
     override var miroraOptions: MiroraOptions = options
@@ -137,9 +138,9 @@ internal class SessionManager(
 
     override fun setUserContext(userContext: UserContext) {
         LogcatLogger.debug("setting user context: $userContext")
-        // The whole options object is replaced, and the volatile write publishes the new copy to
-        // readers.
-        miroraOptions = miroraOptions.copy(userContext = userContext)
+        // The whole options object is replaced under the lock, and the volatile write publishes the
+        // new copy to readers.
+        synchronized(lock) { miroraOptions = miroraOptions.copy(userContext = userContext) }
     }
 
     override val userContext: UserContext
@@ -151,7 +152,7 @@ internal class SessionManager(
     override fun setLabels(labels: Map<String, Any?>) {
         LogcatLogger.debug("setting labels: $labels")
         @Suppress("UNCHECKED_CAST")
-        miroraOptions = miroraOptions.copy(labels = labels.filterValues { it != null } as Map<String, Any>)
+        synchronized(lock) { miroraOptions = miroraOptions.copy(labels = labels.filterValues { it != null } as Map<String, Any>) }
     }
 
     override fun setViewContext(viewContext: com.mirora.android.sdk.model.ViewContext) {
@@ -209,7 +210,7 @@ internal class SessionManager(
 
     override fun setApplicationContext(appName: String, appVersion: String) {
         LogcatLogger.debug("setting application context: appName - $appName, appVersion - $appVersion")
-        miroraOptions = miroraOptions.copy(applicationName = appName, version = appVersion)
+        synchronized(lock) { miroraOptions = miroraOptions.copy(applicationName = appName, version = appVersion) }
     }
 
     private val monitorListener = IMonitorListener<LifecycleEvent> { event ->

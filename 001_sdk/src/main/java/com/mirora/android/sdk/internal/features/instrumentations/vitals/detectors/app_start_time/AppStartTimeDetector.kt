@@ -67,6 +67,8 @@ internal class AppStartTimeDetector(
 
     // Warm start bookkeeping based on started activities count
     private val startedActivities = AtomicInteger(0)
+    // Set when the last started activity stops to be recreated (e.g. rotation); its restart is no warm start.
+    private val restartingForConfigChange = AtomicBoolean(false)
     private sealed interface WarmState {
         data object Idle : WarmState
         data class WaitingForFirstFrame(val startUptimeMs: Long) : WarmState
@@ -136,6 +138,7 @@ internal class AppStartTimeDetector(
 
         // Only handle the transition from background -> foreground (first started activity)
         if (count != 1) return
+        if (restartingForConfigChange.getAndSet(false)) return
 
         // The very first foreground transition belongs to the cold start; ignore it for warm start.
         if (!firstForegroundHandled.getAndSet(true)) {
@@ -165,6 +168,8 @@ internal class AppStartTimeDetector(
         // reset the warm state.
         if (count == 0 && !activity.isChangingConfigurations) {
             warmState.set(WarmState.Idle)
+        } else if (count == 0) {
+            restartingForConfigChange.set(true)
         }
     }
 
