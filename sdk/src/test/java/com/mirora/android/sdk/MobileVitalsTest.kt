@@ -33,6 +33,15 @@ class MobileVitalsTest {
 
     private fun vitals(name: String) = backend.await { path(it, "mobile_vitals_context", "name") == name }.single()
 
+    /**
+     * Sends a marker after what came before, so that once it arrives nothing named [name] is still on its way.
+     */
+    private fun assertNotSent(name: String) {
+        MiroraRum.reportMobileVitalsMeasurement("marker", 1.0, "ms")
+        vitals("marker")
+        assertTrue(backend.entries.none { path(it, "mobile_vitals_context", "name") == name })
+    }
+
     private fun runFrames(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
@@ -78,9 +87,7 @@ class MobileVitalsTest {
         activity.pause().stop().destroy()
         Robolectric.buildActivity(Activity::class.java).setup()
         runFrames(200)
-        MiroraRum.reportMobileVitalsMeasurement("marker", 1.0, "ms")
-        vitals("marker")
-        assertTrue(backend.entries.none { path(it, "mobile_vitals_context", "name") == "warm" })
+        assertNotSent("warm")
     }
 
     @Test
@@ -88,9 +95,7 @@ class MobileVitalsTest {
         backend.start(backend.options().copy(mobileVitalsOptions = mapOf(MobileVitalsType.COLD_START to false)))
         Robolectric.buildActivity(Activity::class.java).setup()
         runFrames(300)
-        MiroraRum.reportMobileVitalsMeasurement("marker", 1.0, "ms")
-        vitals("marker")
-        assertTrue(backend.entries.none { path(it, "mobile_vitals_context", "name") == "cold" })
+        assertNotSent("cold")
     }
 
     @Test
