@@ -7,7 +7,10 @@ package com.mirora.android.sdk.internal.infrastructure.display.views
 
 import android.view.ViewGroup
 import androidx.annotation.RestrictTo
+import androidx.core.view.children
+import com.mirora.android.sdk.internal.infrastructure.display.converters.Converters
 import com.mirora.android.sdk.internal.infrastructure.display.model.Model
+import com.mirora.android.sdk.internal.infrastructure.logger.LogcatLogger
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 open class ViewGroupMetadata(private val viewGroup: ViewGroup) : ViewMetadata(viewGroup) {
@@ -49,3 +52,23 @@ open class ViewGroupMetadata(private val viewGroup: ViewGroup) : ViewMetadata(vi
         return "ViewGroupMetadata(children=$children, childCount=$childCount)"
     }
 }
+
+/**
+ * Converts each direct child of a view group into its model parameters, keeping the original child
+ * order and logging and skipping any child whose conversion throws.
+ */
+internal fun ViewGroup.children(): List<Model.ViewParams> =
+    this.children.mapNotNull { child ->
+        try {
+            Converters.getModelViewParams(child)
+        } catch (failure: Exception) {
+            LogcatLogger.warn(
+                message = "ViewGroupMetadata[${this::class.java.canonicalName}]: " +
+                        "failed to convert child " +
+                        "${child::class.java.canonicalName}, skipping. ${failure.message}"
+            )
+            // Returning null lets mapNotNull drop the failed child, so one bad child never aborts
+            // the whole list.
+            null
+        }
+    }.toList()

@@ -11,6 +11,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Size
 import android.view.PixelCopy
 import android.view.View
@@ -24,6 +26,11 @@ import com.mirora.android.sdk.internal.infrastructure.logger.LogcatLogger
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+
+/**
+ * Holds a main-looper Handler, created lazily on first use, for PixelCopy callbacks.
+ */
+internal val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
 @RequiresApi(Build.VERSION_CODES.O)
 internal class PixelCopyStrategy(
