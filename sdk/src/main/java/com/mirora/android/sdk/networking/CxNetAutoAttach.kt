@@ -13,10 +13,10 @@ import okhttp3.OkHttpClient
  */
 object CxNetAutoAttach {
     @JvmStatic
-    fun attach(b: OkHttpClient.Builder): OkHttpClient.Builder {
+    fun attach(builder: OkHttpClient.Builder): OkHttpClient.Builder {
         // Only application interceptors are inspected, so an instance added through
         // addNetworkInterceptor would not stop a second one from being added here.
-        val already = b.interceptors().any { it is AutoAttachInterceptor || it is MiroraOkHttpInterceptor }
-        return if (already) b else b.addInterceptor(AutoAttachInterceptor())
+        val already = builder.interceptors().any { it is AutoAttachInterceptor || it is MiroraOkHttpInterceptor }
+        return if (already) builder else builder.addInterceptor(AutoAttachInterceptor())
     }
 }
