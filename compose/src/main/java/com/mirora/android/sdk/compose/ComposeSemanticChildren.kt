@@ -15,7 +15,7 @@ import java.lang.reflect.Method
  */
 private val cachedSemanticsOwnerGetter: Method? by lazy {
     try {
-        Class.forName("androidx.compose.ui.platform.AndroidComposeView")
+        Class.forName(MiroraComposeInitializer.COMPOSE_VIEW_CLASS_NAME)
             .getMethod("getSemanticsOwner")
     } catch (e: Exception) {
         null
@@ -38,7 +38,7 @@ fun ViewGroup.composeSemanticChildren(): List<Model.ViewParams> {
     // 2. Actual View children of this AndroidComposeView
     val embeddedAndroidViewChildren = this@composeSemanticChildren.children
         .filter { child ->
-            child.javaClass.name != "androidx.compose.ui.platform.AndroidComposeView"
+            child.javaClass.name != MiroraComposeInitializer.COMPOSE_VIEW_CLASS_NAME
         }
         .mapNotNull { child ->
             try {

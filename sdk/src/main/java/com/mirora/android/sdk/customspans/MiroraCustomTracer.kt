@@ -7,6 +7,7 @@
  */
 package com.mirora.android.sdk.customspans
 
+import com.mirora.android.sdk.internal.constants.Constants.SpanAttributes
 import com.mirora.android.sdk.internal.extensions.stampSessionState
 import com.mirora.android.sdk.internal.infrastructure.logger.LogcatLogger
 import com.mirora.android.sdk.internal.infrastructure.serialization.toJsonElement
@@ -74,11 +75,11 @@ class MiroraCustomTracer internal constructor(
         sessionManager: ISessionManager?,
         sdkLabels: Map<String, Any>,
     ) {
-        span.setAttribute("type", MiroraEventType.CustomSpan.value)
-        span.setAttribute("severity", MiroraLogSeverity.Info.level)
+        span.setAttribute(SpanAttributes.EVENT_CONTEXT_TYPE, MiroraEventType.CustomSpan.value)
+        span.setAttribute(SpanAttributes.SEVERITY, MiroraLogSeverity.Info.level)
         // The timestamp is stored as a string of epoch milliseconds, the same format the child
         // spans use.
-        span.setAttribute("timestamp", System.currentTimeMillis().toString())
+        span.setAttribute(SpanAttributes.TIMESTAMP, System.currentTimeMillis().toString())
 
         if (sessionManager != null) {
             span.stampSessionState(sessionManager.sessionState())
@@ -89,7 +90,7 @@ class MiroraCustomTracer internal constructor(
         val customSpanLabelsAttribute = mergeCustomSpanLabels(sdkLabels, labels)
         if (customSpanLabelsAttribute.isNotEmpty()) {
             val jsonElement = customSpanLabelsAttribute.toJsonElement()
-            span.setAttribute("custom_labels", jsonElement.toString())
+            span.setAttribute(SpanAttributes.CUSTOM_LABELS, jsonElement.toString())
         }
     }
 }

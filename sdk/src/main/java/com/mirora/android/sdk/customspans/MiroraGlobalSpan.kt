@@ -6,6 +6,7 @@
  */
 package com.mirora.android.sdk.customspans
 
+import com.mirora.android.sdk.internal.constants.Constants.SpanAttributes
 import com.mirora.android.sdk.internal.extensions.stampSessionState
 import com.mirora.android.sdk.internal.infrastructure.serialization.toJsonElement
 import com.mirora.android.sdk.internal.manager.SDKManager
@@ -45,9 +46,9 @@ class MiroraGlobalSpan internal constructor(
         val childSpan = tracer.spanBuilder(name)
             .setParent(Context.root().with(span))
             .startSpan()
-        childSpan.setAttribute("type", MiroraEventType.CustomSpan.value)
-        childSpan.setAttribute("severity", MiroraLogSeverity.Info.level)
-        childSpan.setAttribute("timestamp", System.currentTimeMillis().toString())
+        childSpan.setAttribute(SpanAttributes.EVENT_CONTEXT_TYPE, MiroraEventType.CustomSpan.value)
+        childSpan.setAttribute(SpanAttributes.SEVERITY, MiroraLogSeverity.Info.level)
+        childSpan.setAttribute(SpanAttributes.TIMESTAMP, System.currentTimeMillis().toString())
 
         val sessionManager = SDKManager.sessionManager
         if (sessionManager != null) {
@@ -60,7 +61,7 @@ class MiroraGlobalSpan internal constructor(
         val mergedLabels = mergeCustomSpanLabels(sdkLabels, globalLabels, labels)
         if (mergedLabels.isNotEmpty()) {
             val jsonElement = mergedLabels.toJsonElement()
-            childSpan.setAttribute("custom_labels", jsonElement.toString())
+            childSpan.setAttribute(SpanAttributes.CUSTOM_LABELS, jsonElement.toString())
         }
         return MiroraCustomSpan(childSpan)
     }
