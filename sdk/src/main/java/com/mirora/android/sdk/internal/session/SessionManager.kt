@@ -63,7 +63,7 @@ internal class SessionManager(
      * The view context and counter are read under the same lock that setViewContext uses, so the
      * pair never mixes an old context with a new count.
      */
-    override fun currentViewState(): Pair<com.mirora.android.sdk.model.ViewContext, Int?> =
+    override fun currentViewState(): Pair<ViewContext, Int?> =
         synchronized(lock) {
             miroraOptions.viewContext to viewCounter.current()
         }
@@ -155,7 +155,7 @@ internal class SessionManager(
         synchronized(lock) { miroraOptions = miroraOptions.copy(labels = labels.filterValues { it != null } as Map<String, Any>) }
     }
 
-    override fun setViewContext(viewContext: com.mirora.android.sdk.model.ViewContext) {
+    override fun setViewContext(viewContext: ViewContext) {
         synchronized(lock) {
             val oldViewContext = miroraOptions.viewContext
 

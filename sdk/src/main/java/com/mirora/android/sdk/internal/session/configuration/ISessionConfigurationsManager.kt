@@ -3,7 +3,6 @@ package com.mirora.android.sdk.internal.session.configuration
 import com.mirora.android.sdk.model.MiroraOptions
 import com.mirora.android.sdk.model.UserContext
 import com.mirora.android.sdk.model.ViewContext
-import kotlin.Pair
 
 /**
  * Visible only within this module; it gathers session, sampling, view, user and label state behind
