@@ -1,5 +1,6 @@
 package com.mirora.android.sdk.internal.model
 
+import com.mirora.android.sdk.internal.constants.Constants
 import com.mirora.android.sdk.internal.extensions.getString
 import com.mirora.android.sdk.internal.extensions.isInternalEvent
 import com.mirora.android.sdk.internal.features.instrumentations.internal_log.InternalEventType
@@ -27,10 +28,10 @@ internal data class InternalContext(
             }
 
             // The raw string is stored, not the parsed type.
-            val event = attributes.getString("internal_event_type") ?: return null
+            val event = attributes.getString(Constants.SpanAttributes.INTERNAL_EVENT_TYPE) ?: return null
             // Only known internal event types are accepted
             InternalEventType.fromString(event) ?: return null
-            val dataJson = attributes.getString("internal_event_data") ?: return null
+            val dataJson = attributes.getString(Constants.SpanAttributes.INTERNAL_EVENT_DATA) ?: return null
             // Unlike the checks above, malformed or non-object JSON makes this throw rather than
             // return null.
             val data = jsonSerializer.decodeFromString<JsonObject>(dataJson)

@@ -2,6 +2,7 @@ package com.mirora.android.sdk.internal.model
 
 import com.mirora.android.sdk.internal.constants.Constants
 import com.mirora.android.sdk.internal.infrastructure.serialization.jsonSerializer
+import com.mirora.android.sdk.model.MiroraLogSeverity
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
@@ -17,7 +18,7 @@ internal data class LogEntry(
     val timestamp: Long,
     @SerialName("applicationName") val applicationName: String = "",
     @SerialName("subsystemName") val subsystemName: String = Constants.SUBSYSTEM,
-    val severity: Long = 3,
+    val severity: Long = MiroraLogSeverity.Info.level,
     @SerialName("text") val logData: LogData,
     @SerialName("instrumentation_data") val instrumentationData: InstrumentationData? = null,
 ) {

@@ -1,5 +1,6 @@
 package com.mirora.android.sdk.internal.model
 
+import com.mirora.android.sdk.internal.constants.Constants
 import com.mirora.android.sdk.internal.manager.FrameworkProvider
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -15,5 +16,5 @@ data class MobileSdkMetadata(
     val version: String = FrameworkProvider.frameworkVersion(),
     @SerialName("native_version")
     val nativeVersion: String? = FrameworkProvider.nativeVersion(),
-    val os: String = "Android",
+    val os: String = Constants.OS,
 )
